@@ -71,7 +71,7 @@ public final class SessionManager {
         void onChannelsDismissRequested();
         void onSessionError(@NonNull SessionError.Reason errorReason);
         void onGalleryRequested(@NonNull MediaGallery request);
-        void onMediaSelected(@NonNull MediaFile request);
+        void onMediaSelected(@NonNull MediaFile file);
         void onUploadRequested(@NonNull UploadRequest request);
         void onChannelsRequested(@NonNull List<ChannelSettings.Channel> channels);
         void onError(@NonNull Throwable error);

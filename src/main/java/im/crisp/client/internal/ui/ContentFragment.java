@@ -124,9 +124,9 @@ public final class ContentFragment extends Fragment {
             // Unhandled
         }
 
-        @Override public void onChatSessionRequested(@NonNull String websitePart1, @NonNull String websitePart2) {
+        @Override public void onChatSessionRequested(@NonNull String session, @NonNull String website) {
             if (!FragmentUtils.isAvailable(ContentFragment.this)) return;
-            ThreadUtils.runOnMainThread(() -> showChatSession(websitePart1, websitePart2));
+            ThreadUtils.runOnMainThread(() -> showChatSession(session, website));
         }
 
         // No availability check here because closeGallery performs its own before touching the
@@ -204,21 +204,21 @@ public final class ContentFragment extends Fragment {
         }
 
         // Picking a media file, or starting an upload below, closes the media panel.
-        @Override public void onMediaSelected(@NonNull MediaFile request) {
+        @Override public void onMediaSelected(@NonNull MediaFile file) {
             if (!FragmentUtils.isAvailable(ContentFragment.this)) return;
             ThreadUtils.runOnMainThread(ContentFragment.this::hideMedia);
         }
 
         @Override
-        public void onUploadRequested(@NonNull UploadRequest active) {
+        public void onUploadRequested(@NonNull UploadRequest request) {
             if (!FragmentUtils.isAvailable(ContentFragment.this)) return;
             ThreadUtils.runOnMainThread(ContentFragment.this::hideMedia);
         }
 
         @Override
-        public void onChannelsRequested(@NonNull List<ChannelSettings.Channel> availableHosts) {
+        public void onChannelsRequested(@NonNull List<ChannelSettings.Channel> channels) {
             if (!FragmentUtils.isAvailable(ContentFragment.this)) return;
-            ThreadUtils.runOnMainThread(() -> showChannels(availableHosts));
+            ThreadUtils.runOnMainThread(() -> showChannels(channels));
         }
 
         // Only retryable errors reach the UI, as a confirmation dialog whose confirm runs the
@@ -252,8 +252,8 @@ public final class ContentFragment extends Fragment {
     /**
      * Opens the given helpdesk text without resetting to the default view (animate is false).
      */
-    void showHelpdeskMessage(@NonNull Note.Text sms) {
-        showHelpdesk(false, sms);
+    void showHelpdeskMessage(@NonNull Note.Text text) {
+        showHelpdesk(false, text);
     }
 
     /**
@@ -268,8 +268,8 @@ public final class ContentFragment extends Fragment {
      * Passing true takes the first branch of applyChatState, which resets the chat to its default
      * and sets the header to CHAT mode.
      */
-    void showChatState(boolean ignorePollers) {
-        showChat(ignorePollers, null, null);
+    void showChatState(boolean animate) {
+        showChat(animate, null, null);
     }
 
     /**
@@ -348,7 +348,7 @@ public final class ContentFragment extends Fragment {
         }
     }
 
-    private void showGallery(@NonNull MediaGallery action) {
+    private void showGallery(@NonNull MediaGallery gallery) {
         if (!FragmentUtils.isAvailable(this)) return;
         FragmentManager fragmentManager = getChildFragmentManager();
         // Committing after state is saved throws IllegalStateException, so the request is dropped
@@ -360,7 +360,7 @@ public final class ContentFragment extends Fragment {
         // is dismissed.
         if (galleryFragment != null) return; // Fragment already initialized
 
-        GalleryDialog dialog = GalleryDialog.newInstance(action);
+        GalleryDialog dialog = GalleryDialog.newInstance(gallery);
         dialog.show(fragmentManager, TAG_GALLERY);
     }
 
@@ -511,16 +511,16 @@ public final class ContentFragment extends Fragment {
         return fragmentManager.findFragmentById(R.id.crisp_fragment_media_placeholder) != null;
     }
 
-    private void showChannels(@NonNull List<ChannelSettings.Channel> availableHosts) {
+    private void showChannels(@NonNull List<ChannelSettings.Channel> channels) {
         FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager.isStateSaved()) return;
 
         Fragment fragment = fragmentManager.findFragmentById(R.id.crisp_fragment_channels_placeholder);
-        // An existing channels fragment keeps the host list it was created with. A new
-        // availableHosts list is used only when the fragment is created here.
+        // An existing channels fragment keeps the channel list it was created with. A new
+        // channels list is used only when the fragment is created here.
         if (fragment == null) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.add(R.id.crisp_fragment_channels_placeholder, new ChannelsFragment(availableHosts));
+            fragmentTransaction.add(R.id.crisp_fragment_channels_placeholder, new ChannelsFragment(channels));
             fragmentTransaction.runOnCommit(this::showChannelsPlaceholder);
             fragmentTransaction.commit();
         } else {
@@ -546,7 +546,7 @@ public final class ContentFragment extends Fragment {
     /**
      * Chat is hidden and helpdesk shown in one transaction, so both switch together.
      */
-    private void showHelpdesk(boolean animate, @Nullable Note.Text sms) {
+    private void showHelpdesk(boolean animate, @Nullable Note.Text text) {
         FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager.isStateSaved()) return;
 
@@ -573,7 +573,7 @@ public final class ContentFragment extends Fragment {
             fragmentTransaction.runOnCommit(() -> applyHelpdeskState(
                 animate,
                 helpdeskFragment,
-                sms,
+                text,
                 headerFragment
             ));
         }
@@ -583,19 +583,19 @@ public final class ContentFragment extends Fragment {
 
     /**
      * Static, so it acts only on the fragments captured when the transaction was built. animate
-     * wins even if sms is given; otherwise a non-null sms is opened, and with neither only the
+     * wins even if text is given; otherwise a non-null text is opened, and with neither only the
      * header changes. The header is set to HELPDESK whenever it is a HeaderFragment.
      */
     private static void applyHelpdeskState(
         boolean animate,
         @NonNull Fragment helpdeskFragment,
-        @Nullable Note.Text sms,
+        @Nullable Note.Text text,
         Fragment headerFragment
     ) {
         if (animate) {
             ((HelpdeskFragment) helpdeskFragment).showDefault();
-        } else if (sms != null) {
-            ((HelpdeskFragment) helpdeskFragment).open(sms);
+        } else if (text != null) {
+            ((HelpdeskFragment) helpdeskFragment).open(text);
         }
 
         if (headerFragment instanceof HeaderFragment) {
