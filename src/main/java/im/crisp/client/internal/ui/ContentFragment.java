@@ -72,7 +72,7 @@ public final class ContentFragment extends Fragment {
     /**
      * Theme state captured on first view creation, used to detect theme changes.
      */
-    private int containerState = 0;
+    private int themeState = 0;
 
     /**
      * Event listeners for the current fragment.
@@ -671,7 +671,7 @@ public final class ContentFragment extends Fragment {
     }
 
     /**
-     * A containerState of 0 means the theme has not been captured yet, so the first call stores it
+     * A themeState of 0 means the theme has not been captured yet, so the first call stores it
      * and does nothing else. Later calls act only inside ChatActivity: an equal state refreshes
      * content in place, while a different one dismisses the options dialog and recreates the
      * activity.
@@ -679,10 +679,10 @@ public final class ContentFragment extends Fragment {
     private void handleThemeChange() {
         Activity parentActivity = getActivity();
         Context context = requireContext();
-        if (containerState == 0) {
-            containerState = ThemeUtils.getThemeState(context);
+        if (themeState == 0) {
+            themeState = ThemeUtils.getThemeState(context);
         } else if (parentActivity instanceof ChatActivity) {
-            boolean avoidRecreating = containerState == ThemeUtils.getThemeState(context);
+            boolean avoidRecreating = themeState == ThemeUtils.getThemeState(context);
             if (avoidRecreating) {
                 ChatActivity chatActivity = (ChatActivity) parentActivity;
                 chatActivity.refreshContent();
