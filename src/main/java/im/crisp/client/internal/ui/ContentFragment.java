@@ -340,12 +340,10 @@ public final class ContentFragment extends Fragment {
      * the back stack whether or not a previous dialog existed.
      */
     private void removeDialog(@NonNull FragmentManager fragmentManager) {
-        TRANSACTION: {
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            Fragment prevFragment = fragmentManager.findFragmentByTag(TAG_DIALOG);
-            if (prevFragment != null) fragmentTransaction.remove(prevFragment);
-            fragmentTransaction.addToBackStack(null).commit();
-        }
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        Fragment prevFragment = fragmentManager.findFragmentByTag(TAG_DIALOG);
+        if (prevFragment != null) fragmentTransaction.remove(prevFragment);
+        fragmentTransaction.addToBackStack(null).commit();
     }
 
     private void showGallery(@NonNull MediaGallery gallery) {
@@ -387,9 +385,7 @@ public final class ContentFragment extends Fragment {
         FragmentManager fragmentManager = getParentFragmentManager();
         if (fragmentManager.isStateSaved()) return;
 
-        REMOVE_PREV_DIALOG: {
-            removeDialog(fragmentManager);
-        }
+        removeDialog(fragmentManager);
 
         ConfirmationDialog dialog = ConfirmationDialog.newInstance(
             new ConfirmationDialog.Listener() {
@@ -411,9 +407,7 @@ public final class ContentFragment extends Fragment {
     private void showOptionsDialog() {
         FragmentManager fragmentManager = getParentFragmentManager();
 
-        REMOVE_PREV_DIALOG: {
-            removeDialog(fragmentManager);
-        }
+        removeDialog(fragmentManager);
 
         OptionsDialog dialog = OptionsDialog.newInstance();
         dialog.show(fragmentManager, TAG_DIALOG);
