@@ -296,10 +296,9 @@ public final class ContentFragment extends Fragment {
         debugFab.setOnClickListener(this::onDebugClick);
 
         // Setup fragments only once:
-        boolean setupFragments = savedInstanceState == null;
         // On recreation the child manager restores header, helpdesk and chat from saved state.
         // Adding them again would create duplicates under the same tags.
-        if (setupFragments) setupFragments();
+        if (savedInstanceState == null) setupFragments();
 
         // The first call only records the theme state; later calls compare against it.
         handleThemeChange();
@@ -372,8 +371,7 @@ public final class ContentFragment extends Fragment {
         // This check also covers null, when no gallery is open.
         if (!(galleryFragment instanceof GalleryDialog)) return;
 
-        GalleryDialog dialog = (GalleryDialog) galleryFragment;
-        dialog.dismiss();
+        ((GalleryDialog) galleryFragment).dismiss();
     }
 
     /**
@@ -593,8 +591,7 @@ public final class ContentFragment extends Fragment {
         }
 
         if (headerFragment instanceof HeaderFragment) {
-            HeaderFragment header = (HeaderFragment) headerFragment;
-            header.setMode(HeaderFragment.HeaderMode.HELPDESK);
+            ((HeaderFragment) headerFragment).setMode(HeaderFragment.HeaderMode.HELPDESK);
         }
     }
 
@@ -649,18 +646,14 @@ public final class ContentFragment extends Fragment {
     ) {
         if (animate) {
             ((ChatFragment) chatFragment).showDefault();
-            HeaderFragment header = (HeaderFragment) headerFragment;
-            header.setMode(HeaderFragment.HeaderMode.CHAT);
+            ((HeaderFragment) headerFragment).setMode(HeaderFragment.HeaderMode.CHAT);
         } else if (session != null && website != null) {
             ((ChatFragment) chatFragment).loadSession(website);
-            HeaderFragment header = (HeaderFragment) headerFragment;
-            header.setSession(session);
+            ((HeaderFragment) headerFragment).setSession(session);
         } else if (((ChatFragment) chatFragment).restoreSession()) {
-            HeaderFragment header = (HeaderFragment) headerFragment;
-            header.showSession();
+            ((HeaderFragment) headerFragment).showSession();
         } else {
-            HeaderFragment header = (HeaderFragment) headerFragment;
-            header.setMode(HeaderFragment.HeaderMode.CHAT);
+            ((HeaderFragment) headerFragment).setMode(HeaderFragment.HeaderMode.CHAT);
         }
     }
 
@@ -678,8 +671,7 @@ public final class ContentFragment extends Fragment {
         } else if (parentActivity instanceof ChatActivity) {
             boolean avoidRecreating = themeState == ThemeUtils.getThemeState(context);
             if (avoidRecreating) {
-                ChatActivity chatActivity = (ChatActivity) parentActivity;
-                chatActivity.refreshContent();
+                ((ChatActivity) parentActivity).refreshContent();
             } else {
                 // The dialog is dismissed before recreate() so the recreated activity does not
                 // restore it from saved fragment state.
